@@ -81,9 +81,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     public void onBindViewHolder(final ContactViewHolder holder, final int position) {
         Contact contact = contacts.get(position);
 
-        // A contact that already has a photo URI takes the one stored for its number instead. That
-        // value may be null, which leads to the placeholder.
-        if (!TextUtils.isEmpty(contact.photoUri)) {
+        // A contact without a photo URI takes the one stored for its number. That value may be
+        // null, which leads to the placeholder.
+        if (TextUtils.isEmpty(contact.photoUri)) {
             contact.photoUri = CallUtils.getContactPhotoPreferences(context).getString(contact.phoneNumber, null);
         }
 

@@ -203,7 +203,7 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
    private void setupCallList(View rootView) {
       calls = new ArrayList<>();
       callAdapter = new CallPlayAdapter(getActivity(), calls);
-      callAdapter.setOnPlayItemListener(new CallPlayAdapter.OnPlayItemListener() {
+      callAdapter.setListener(new CallPlayAdapter.OnPlayItemListener() {
          @Override
          public void onItemClick(int position) {
             // Tapping the call that is already current does nothing, so its playback is not

@@ -100,7 +100,7 @@ public class SelectContactFragment extends BaseFragment implements Toolbar.OnMen
       recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
       contacts = new ArrayList<>();
       contactAdapter = new ContactAdapter(getActivity(), contacts);
-      contactAdapter.setOnContactClickListener(new ContactAdapter.OnContactClickListener() {
+      contactAdapter.setListener(new ContactAdapter.OnContactClickListener() {
          @Override
          public void onContactClick(int position) {
             updateSelectionTitle();

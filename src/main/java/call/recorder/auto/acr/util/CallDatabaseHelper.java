@@ -181,7 +181,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 call.setPeopleName(cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME)));
             } else {
                 SharedPreferences nameStore = CallUtils.getNameStore(contextRef.get());
-                String name = nameStore.getString(call.getPhoneNumber(), null);
+                String name = nameStore.getString(call.getPhoneNumber(), cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME)));
                 call.setPeopleName(name);
             }
             call.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
@@ -256,9 +256,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         }
                     } while (c.moveToNext());
 
-                    c.close();
                     db.setTransactionSuccessful();
                 }
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
@@ -294,9 +294,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         }
                     } while (c.moveToNext());
 
-                    c.close();
                     db.setTransactionSuccessful();
                 }
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
@@ -363,9 +363,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                     calls.add(call);
                 } while (c.moveToNext());
 
-                c.close();
                 db.setTransactionSuccessful();
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get all calls from database");

@@ -1,0 +1,42 @@
+// Stand-in for Google Drive, a server that can't be had here: a stored file, whose metadata is
+// read from the file itself.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.io.File;
+
+public class j {
+
+    public static class a {
+        private final Status status;
+        private final o metadata;
+
+        a(Status status, o metadata) {
+            this.status = status;
+            this.metadata = metadata;
+        }
+
+        public Status getStatus() {
+            return status;
+        }
+
+        public o a() {
+            return metadata;
+        }
+    }
+
+    private final File file;
+    private final String mimeType;
+
+    j(File file, String mimeType) {
+        this.file = file;
+        this.mimeType = mimeType;
+    }
+
+    public PendingResult<a> b(GoogleApiClient client) {
+        return new PendingResult<>(new a(new Status(file.exists()), new o(file.getName(), mimeType, file.length())));
+    }
+}
