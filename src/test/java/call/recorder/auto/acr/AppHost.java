@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -100,6 +103,60 @@ public abstract class AppHost {
    }
 
    /**
+    * The screen over main_layout on top, or the home screen.
+    */
+   public static View top(MainActivity activity) {
+      Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+      return top == null ? activity.getWindow().getDecorView() : top.getView();
+   }
+
+   public static void menu(View screen, int itemId) {
+      ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+      settle();
+   }
+
+   public static AlertDialog dialog() {
+      return (AlertDialog) ShadowDialog.getLatestDialog();
+   }
+
+   /**
+    * Taps the shown text, as a finger would: the nearest view that takes the tap gets it.
+    */
+   public static void click(View screen, String text) {
+      View view = find(screen, text);
+      while (!view.hasOnClickListeners()) {
+         view = (View) view.getParent();
+      }
+      view.performClick();
+      settle();
+   }
+
+   public static void longClick(View screen, String text) {
+      View view = find(screen, text);
+      while (!view.isLongClickable()) {
+         view = (View) view.getParent();
+      }
+      view.performLongClick();
+      settle();
+   }
+
+   public static TextView find(View view, String text) {
+      if (view.getVisibility() != View.VISIBLE) {
+         return null;
+      }
+      if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+         return (TextView) view;
+      }
+      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+         TextView found = find(((ViewGroup) view).getChildAt(i), text);
+         if (found != null) {
+            return found;
+         }
+      }
+      return null;
+   }
+
+   /**
     * Fails unless the screen shows the texts in this order.
     */
    public static void assertShows(String screen, String... texts) {
@@ -115,8 +172,12 @@ public abstract class AppHost {
     * The texts that the screen shows, top to bottom, with each toolbar's menu items.
     */
    public static String screen(Activity activity) {
+      return screen(activity.getWindow().getDecorView());
+   }
+
+   public static String screen(View view) {
       StringBuilder text = new StringBuilder();
-      describe(activity.getWindow().getDecorView(), text);
+      describe(view, text);
       return text.toString();
    }
 
