@@ -196,7 +196,9 @@ public abstract class AppHost {
       if (view instanceof Toolbar) {
          Menu menu = ((Toolbar) view).getMenu();
          for (int i = 0; i < menu.size(); i++) {
-            text.append("[").append(menu.getItem(i).getTitle()).append("]\n");
+            if (menu.getItem(i).isVisible()) {
+               text.append("[").append(menu.getItem(i).getTitle()).append("]\n");
+            }
          }
       }
    }
