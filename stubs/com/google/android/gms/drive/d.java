@@ -4,27 +4,16 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
 
 public class d {
 
-    public static class a {
-        private final Status status;
-        private final f contents;
-
+    public static class a extends Result<f> {
         a(Status status, f contents) {
-            this.status = status;
-            this.contents = contents;
-        }
-
-        public Status getStatus() {
-            return status;
-        }
-
-        public f a() {
-            return contents;
+            super(status, contents);
         }
     }
 

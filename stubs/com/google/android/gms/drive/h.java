@@ -4,6 +4,7 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
@@ -13,21 +14,9 @@ import java.io.OutputStream;
 
 public class h {
 
-    public static class a {
-        private final Status status;
-        private final j file;
-
+    public static class a extends Result<j> {
         a(Status status, j file) {
-            this.status = status;
-            this.file = file;
-        }
-
-        public Status getStatus() {
-            return status;
-        }
-
-        public j a() {
-            return file;
+            super(status, file);
         }
     }
 

@@ -4,27 +4,16 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
 
 public class j {
 
-    public static class a {
-        private final Status status;
-        private final o metadata;
-
+    public static class a extends Result<o> {
         a(Status status, o metadata) {
-            this.status = status;
-            this.metadata = metadata;
-        }
-
-        public Status getStatus() {
-            return status;
-        }
-
-        public o a() {
-            return metadata;
+            super(status, metadata);
         }
     }
 
