@@ -73,21 +73,29 @@ public abstract class AppHost {
     */
    public static Call record(String number, String name, long callAt, boolean favorite) throws IOException {
       File file = new File(Environment.getExternalStorageDirectory(), "rec" + callAt + ".wav");
-      ByteBuffer wav = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
-      wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes()).putInt(16)
-            .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-            .putShort((short) 16).put("data".getBytes()).putInt(32000);
-      for (int i = 0; i < 16000; i++) {
-         wav.putShort((short) i);
-      }
       try (FileOutputStream out = new FileOutputStream(file)) {
-         out.write(wav.array());
+         out.write(wav(0, 16000));
       }
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
       Call call = new Call(number, name, CallLog.Calls.INCOMING_TYPE, callAt, "", favorite, file.getPath(), 2000,
             new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(callAt)));
       call.setId((int) database().insertCall(call));
       return call;
+   }
+
+   /**
+    * An 8 kHz, 16-bit mono WAV of the frames from up to to, frame i holding the sample i.
+    */
+   public static byte[] wav(int from, int to) {
+      int size = 2 * (to - from);
+      ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+      wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
+            .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+            .putShort((short) 16).put("data".getBytes()).putInt(size);
+      for (int i = from; i < to; i++) {
+         wav.putShort((short) i);
+      }
+      return wav.array();
    }
 
    public static MainActivity launch() {

@@ -27,8 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -159,14 +157,7 @@ public class PlayerTest extends AppHost {
       ((SeekBar) editor.findViewById(R.id.seek_end)).setProgress(1500);
       click(editor, "Save");
 
-      ByteBuffer expected = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-      expected.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16)
-            .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-            .putShort((short) 16).put("data".getBytes()).putInt(16000);
-      for (int i = 4000; i < 12000; i++) {
-         expected.putShort((short) i);
-      }
-      assertTrue(java.util.Arrays.equals(expected.array(), Files.readAllBytes(new File(cutPath).toPath())));
+      assertTrue(java.util.Arrays.equals(wav(4000, 12000), Files.readAllBytes(new File(cutPath).toPath())));
       View player = top(activity);
       assertShows(screen(player), "1\nAnn\n111\nNEW", "(00:01)", "Ann\n111", "(00:02)");
 
