@@ -1,7 +1,10 @@
 package call.recorder.auto.acr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import call.recorder.auto.acr.model.Call;
 import call.recorder.auto.acr.util.CallUtils;
@@ -21,6 +24,8 @@ public class RulesTest extends AppHost {
 
       assertEquals(1, database().getAllCalls().size());
       assertEquals("[222]", database().getPhoneNumbers().toString());
+      // The store is the app's own, out of the reach of other apps on shared storage.
+      assertFalse(database().getReadableDatabase().getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
    }
 
    @Test

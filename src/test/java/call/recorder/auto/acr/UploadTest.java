@@ -2,11 +2,13 @@ package call.recorder.auto.acr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
 import call.recorder.auto.acr.model.Call;
+import call.recorder.auto.acr.util.DriveUploadTask;
 
 import org.junit.Test;
 
@@ -42,5 +44,12 @@ public class UploadTest extends AppHost {
       longClick(home, "Ann");
       click(home, "Upload");
       assertEquals(activity.getString(R.string.msg_upload_fail), message());
+
+      // Started with no params, as AsyncTask allows.
+      File bobInDrive = new File(drive, new File(bob.getFilePath()).getName());
+      bobInDrive.delete();
+      new DriveUploadTask(activity, null, new String[]{bob.getFilePath()}).execute();
+      settle();
+      assertTrue(bobInDrive.exists());
    }
 }

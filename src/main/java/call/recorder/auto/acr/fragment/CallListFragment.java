@@ -304,14 +304,14 @@ public class CallListFragment extends BaseFragment implements CallAdapter.OnCall
          filePaths[i] = selectedCalls.get(i).getFilePath();
       }
       final Context context = requireActivity();
-      // The root folder takes the files; DriveUploadTask reads its params as a Void array.
+      // The root folder takes the files.
       new DriveUploadTask(context, null, filePaths).setListener(new DriveUploadTask.UploadListener() {
          @Override
          public void onResult(boolean success) {
             DialogHelper.createDialog(context, context.getString(R.string.title_upload),
                   context.getString(success ? R.string.msg_upload_success : R.string.msg_upload_fail)).show();
          }
-      }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+      }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       exitSelectionMode();
    }
 

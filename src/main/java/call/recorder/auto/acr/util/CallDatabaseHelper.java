@@ -63,8 +63,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public CallDatabaseHelper(Context context) {
-        super(context, Environment.getExternalStorageDirectory() + File.separator + STORAGE_PATH + File.separator + APP_FOLDER,
-                null, DATABASE_VERSION);
+        super(context, APP_FOLDER, null, DATABASE_VERSION);
         this.contextRef = new WeakReference<>(context);
     }
 
@@ -144,10 +143,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Call call = null;
+        Cursor cursor = null;
 
         db.beginTransaction();
         try {
-            Cursor cursor = db.query(TABLE_CALLS, null, COLUMN_ID + "=?",
+            cursor = db.query(TABLE_CALLS, null, COLUMN_ID + "=?",
                     new String[]{String.valueOf(id)}, null, null, null);
 
             if (cursor != null) {
@@ -155,13 +155,13 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
                 call = readCall(cursor);
 
-                cursor.close();
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get call from database");
         } finally {
+            if (cursor != null) cursor.close();
             db.endTransaction();
         }
 
@@ -207,8 +207,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
 
             db.beginTransaction();
+            Cursor c = null;
             try {
-                Cursor c = db.query(TABLE_CALLS, null, null, null, null,
+                c = db.query(TABLE_CALLS, null, null, null, null,
                         null, COLUMN_CALL_AT + " DESC");
 
                 if (c.moveToFirst()) {
@@ -258,11 +259,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
                     db.setTransactionSuccessful();
                 }
-                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (c != null) c.close();
                 db.endTransaction();
             }
 
@@ -279,8 +280,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
 
             db.beginTransaction();
+            Cursor c = null;
             try {
-                Cursor c = db.query(TABLE_CALLS, null, selection, selectionArgs, null,
+                c = db.query(TABLE_CALLS, null, selection, selectionArgs, null,
                         null, COLUMN_CALL_AT + " DESC");
 
                 if (c.moveToFirst()) {
@@ -296,11 +298,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
                     db.setTransactionSuccessful();
                 }
-                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (c != null) c.close();
                 db.endTransaction();
             }
 
@@ -345,6 +347,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         db.beginTransaction();
+        Cursor c = null;
         try {
 
             String sql = "select * from " + TABLE_CALLS ;
@@ -355,7 +358,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                     + COLUMN_PHONE_NUMBER + " like ? or "
                     + COLUMN_PEOPLE_NAME_EN + " like ? order by " + COLUMN_CALL_AT + " desc" ;
 
-            Cursor c = db.rawQuery(sql, new String[]{filter, filter, filter} );
+            c = db.rawQuery(sql, new String[]{filter, filter, filter} );
 
             if (c.moveToFirst()) {
                 do {
@@ -365,11 +368,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
                 db.setTransactionSuccessful();
             }
-            c.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get all calls from database");
         } finally {
+            if (c != null) c.close();
             db.endTransaction();
         }
         return calls;
@@ -391,6 +394,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PHONE_NUMBER, call.getPhoneNumber());
             values.put(COLUMN_PEOPLE_NAME, call.getPeopleName());
+            values.put(COLUMN_PEOPLE_NAME_EN, CallUtils.getPeopleNameEn(call.getPeopleName()));
             values.put(COLUMN_TYPE, call.getType());
             values.put(COLUMN_CALL_AT, call.getCallAt());
             values.put(COLUMN_NOTE, call.getNote());
@@ -420,6 +424,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PEOPLE_NAME, peopleName);
+            values.put(COLUMN_PEOPLE_NAME_EN, CallUtils.getPeopleNameEn(peopleName));
             rows = db.update(TABLE_CALLS, values, COLUMN_ID + "=?", new String[]{String.valueOf(id)});
 
             db.setTransactionSuccessful();
@@ -464,21 +469,22 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         db.beginTransaction();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(TABLE_CALLS, new String[]{COLUMN_PHONE_NUMBER},
+            cursor = db.query(TABLE_CALLS, new String[]{COLUMN_PHONE_NUMBER},
                     null, null, COLUMN_PHONE_NUMBER, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
                         list.add(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER)));
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) cursor.close();
             db.endTransaction();
         }
 
@@ -492,19 +498,20 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         String peopleName = null;
 
         db.beginTransaction();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(TABLE_CALLS, new String[]{COLUMN_PEOPLE_NAME},
+            cursor = db.query(TABLE_CALLS, new String[]{COLUMN_PEOPLE_NAME},
                     COLUMN_PHONE_NUMBER + "=?", new String[]{phoneNumber}, null, null, null, "1");
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     peopleName = cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME));
-                    cursor.close();
                 }
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) cursor.close();
             db.endTransaction();
         }
 

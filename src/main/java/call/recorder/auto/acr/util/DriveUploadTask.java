@@ -20,7 +20,7 @@ public class DriveUploadTask extends GoogleDriveTask {
 
     @Override
     protected Object runWithClient(Object[] params) {
-        return uploadFiles((Void[]) params);
+        return uploadFiles();
     }
 
     @Override
@@ -57,16 +57,12 @@ public class DriveUploadTask extends GoogleDriveTask {
             if (!file.exists())
                 return null ;
 
-            try {
-                FileInputStream fis;
-                fis = new FileInputStream(file);
+            try (OutputStream out = outputStream; FileInputStream fis = new FileInputStream(file)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count;
                 while (-1 != (count = fis.read(buffer))) {
-                    outputStream.write(buffer, 0, count);
+                    out.write(buffer, 0, count);
                 }
-                outputStream.close();
-                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null ;

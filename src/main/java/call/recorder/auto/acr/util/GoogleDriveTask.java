@@ -48,6 +48,7 @@ public abstract class GoogleDriveTask<Params, Progress, Result> extends AsyncTas
         try {
           latch.await();
         } catch (InterruptedException e) {
+            client.disconnect();
             return result;
         }
 
