@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import call.recorder.auto.acr.adapter.CallAdapter;
+import call.recorder.auto.acr.adapter.SectionedCallAdapter;
 import call.recorder.auto.acr.model.Call;
+import call.recorder.auto.acr.model.Section;
 import call.recorder.auto.acr.util.CallUtils;
 
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class HomeTest extends AppHost {
@@ -74,5 +79,29 @@ public class HomeTest extends AppHost {
       String screen = screen(activity);
       assertTrue(screen, screen.contains("Cid") && !screen.contains("Ann") && !screen.contains("Bob"));
       assertEquals(1, database().getAllCalls().size());
+   }
+
+   @Test
+   public void aRowChangeReachesTheRowUnderItsHeader() {
+      CallAdapter calls = new CallAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(new Call(), new Call()));
+      SectionedCallAdapter sectioned = new SectionedCallAdapter(RuntimeEnvironment.getApplication(), calls);
+      sectioned.setSections(new Section[]{new Section(0, "Monday"), new Section(1, "Tuesday")});
+      final StringBuilder told = new StringBuilder();
+      sectioned.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+         @Override
+         public void onItemRangeChanged(int positionStart, int itemCount) {
+            told.append("changed ").append(positionStart).append(';');
+         }
+
+         @Override
+         public void onItemRangeRemoved(int positionStart, int itemCount) {
+            told.append("removed ").append(positionStart).append(';');
+         }
+      });
+
+      calls.notifyItemChanged(1);
+      calls.notifyItemRemoved(1);
+
+      assertEquals("changed 3;removed 3;", told.toString());
    }
 }

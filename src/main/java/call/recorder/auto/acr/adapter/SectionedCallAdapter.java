@@ -55,19 +55,19 @@ public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasData = SectionedCallAdapter.this.callAdapter
                         .getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                notifyItemRangeChanged(toSectionedPosition(positionStart), itemCount);
             }
 
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasData = SectionedCallAdapter.this.callAdapter
                         .getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyItemRangeInserted(toSectionedPosition(positionStart), itemCount);
             }
 
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasData = SectionedCallAdapter.this.callAdapter
                         .getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyItemRangeRemoved(toSectionedPosition(positionStart), itemCount);
             }
         });
     }
