@@ -47,7 +47,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
 
-   private static final PausedExecutorService BACKGROUND = new PausedExecutorService();
+   static final PausedExecutorService BACKGROUND = new PausedExecutorService();
 
    @Before
    public void newDevice() throws Exception {
@@ -131,12 +131,20 @@ public abstract class AppHost {
     * Taps the shown text, as a finger would: the nearest view that takes the tap gets it.
     */
    public static void click(View screen, String text) {
+      tap(screen, text);
+      settle();
+   }
+
+   /**
+    * A tap whose work on the main thread is done, and whose background work waits.
+    */
+   public static void tap(View screen, String text) {
       View view = find(screen, text);
       while (!view.hasOnClickListeners()) {
          view = (View) view.getParent();
       }
       view.performClick();
-      settle();
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    public static void longClick(View screen, String text) {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -66,7 +67,11 @@ public class PlayerTest extends AppHost {
       record("222", "Bob", now - DAY, false);
       MainActivity activity = launch();
 
-      click(activity.getWindow().getDecorView(), "Ann");
+      tap(activity.getWindow().getDecorView(), "Ann");
+      BACKGROUND.runAll();
+      // The number's records reach the shown list on the main thread, which is told of them.
+      assertEquals(0, ((RecyclerView) top(activity).findViewById(R.id.rv_call)).getAdapter().getItemCount());
+      settle();
       View player = top(activity);
       assertShows(screen(player), "Ann", "00:00", "00:02", "Ann\n111", "2\nAnn\n111");
       assertFalse(screen(player).contains("Bob"));

@@ -42,6 +42,7 @@ import call.recorder.ringdroid.RingdroidFragment;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       seekBar.setOnSeekBarChangeListener(this);
 
 
-      // This runs after setupCallList because loadCalls fills the list that the adapter shares.
+      // This runs after setupCallList because the task fills the list that the adapter shares.
       new LoadCallsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
       currentDurationText.setText(CallUtils.formatDuration(mediaPlayer.getCurrentPosition()));
@@ -499,6 +500,11 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       // METADATA_KEY_DURATION returns the length in milliseconds as a string.
       String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       int duration = Integer.parseInt(durationStr);
+      try {
+         metadataRetriever.release();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
 
       @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat =
             new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -530,6 +536,7 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
          mediaPlayer.pause();
          playPauseButton.setImageResource(R.drawable.ic_pause);
          handler.removeCallbacks(progressRunnable);
+         callAdapter.setPlaying(false);
       }
    }
 
@@ -580,7 +587,7 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       callAdapter.notifyDataSetChanged();
    }
 
-   private static class LoadCallsTask extends AsyncTask<Void, Void, Void> {
+   private static class LoadCallsTask extends AsyncTask<Void, Void, List<Call>> {
 
       /**
        * A weak reference keeps a pending load from holding on to a fragment that has been
@@ -593,21 +600,23 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       }
 
       @Override
-      protected Void doInBackground(Void... params) {
-         // doInBackground produces no result. The list is filled in place, and onPostExecute only
-         // refreshes the selection.
+      protected List<Call> doInBackground(Void... params) {
+         // The rows are read here, and onPostExecute puts them in the list that the adapter shares
+         // on the main thread, then refreshes the selection.
          return fragmentRef.get() != null ?
                fragmentRef.get().loadCalls()
                : null;
       }
 
       @Override
-      protected void onPostExecute(Void aVoid) {
-         updateUi(aVoid);
+      protected void onPostExecute(List<Call> result) {
+         updateUi(result);
       }
 
-      protected void updateUi(Void aVoid) {
-         if (fragmentRef.get() != null) {
+      protected void updateUi(List<Call> result) {
+         if (fragmentRef.get() != null && result != null) {
+            fragmentRef.get().calls.clear();
+            fragmentRef.get().calls.addAll(result);
             // Once the list is loaded, the row whose id matches the current call is marked
             // selected.
             fragmentRef.get().refreshSelection();
@@ -615,9 +624,7 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       }
    }
 
-   private Void loadCalls() {
-      calls.clear();
-      calls.addAll(callDao.searchCalls(phoneNumber));
-      return null;
+   private List<Call> loadCalls() {
+      return callDao.searchCalls(phoneNumber);
    }
 }

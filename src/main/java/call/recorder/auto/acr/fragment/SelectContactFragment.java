@@ -176,25 +176,25 @@ public class SelectContactFragment extends BaseFragment implements Toolbar.OnMen
       }
    }
 
-   private class LoadContactsTask extends AsyncTask<Void, Void, Void> {
+   private class LoadContactsTask extends AsyncTask<Void, Void, List<Contact>> {
 
       @Override
-      protected Void doInBackground(Void... params) {
+      protected List<Contact> doInBackground(Void... params) {
          List<Contact> allContacts = CallUtils.getContacts(getActivity());
 
-         // Contacts are sorted by their natural order, and the adapter keeps the full list so it
-         // can filter.
+         // Contacts are sorted by their natural order.
          Collections.sort(allContacts);
-         contacts.addAll(allContacts);
-         contactAdapter.setAllContacts(allContacts);
 
-         return null;
+         return allContacts;
       }
 
       @Override
-      protected void onPostExecute(Void aVoid) {
-         super.onPostExecute(aVoid);
-         // The progress bar is hidden and the list redrawn on the main thread after loading.
+      protected void onPostExecute(List<Contact> allContacts) {
+         super.onPostExecute(allContacts);
+         // On the main thread, the list is filled, the adapter keeps the full list so it can
+         // filter, the progress bar is hidden and the list redrawn.
+         contacts.addAll(allContacts);
+         contactAdapter.setAllContacts(allContacts);
          progressBar.setVisibility(View.GONE);
          contactAdapter.notifyDataSetChanged();
       }
