@@ -119,8 +119,16 @@ public abstract class AppHost {
    }
 
    public static void menu(View screen, int itemId) {
-      ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+      press(screen, itemId);
       settle();
+   }
+
+   /**
+    * A menu item pressed as tap presses a view: its background work waits.
+    */
+   public static void press(View screen, int itemId) {
+      ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    public static AlertDialog dialog() {

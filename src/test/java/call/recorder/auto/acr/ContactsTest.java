@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,11 +11,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
@@ -86,8 +83,7 @@ public class ContactsTest extends AppHost {
    }
 
    private static View selectContacts(MainActivity activity) {
-      ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_select_contact, 0);
-      shadowOf(Looper.getMainLooper()).idle();
+      press(activity.getWindow().getDecorView(), R.id.action_select_contact);
       BACKGROUND.runAll();
       // The contacts reach the shown list on the main thread, which is told of them.
       assertEquals(0, ((RecyclerView) top(activity).findViewById(R.id.recycler_view)).getAdapter().getItemCount());

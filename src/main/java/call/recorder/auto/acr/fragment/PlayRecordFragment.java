@@ -614,12 +614,13 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       }
 
       protected void updateUi(List<Call> result) {
-         if (fragmentRef.get() != null && result != null) {
-            fragmentRef.get().calls.clear();
-            fragmentRef.get().calls.addAll(result);
+         PlayRecordFragment fragment = fragmentRef.get();
+         if (fragment != null && result != null) {
+            fragment.calls.clear();
+            fragment.calls.addAll(result);
             // Once the list is loaded, the row whose id matches the current call is marked
             // selected.
-            fragmentRef.get().refreshSelection();
+            fragment.refreshSelection();
          }
       }
    }
