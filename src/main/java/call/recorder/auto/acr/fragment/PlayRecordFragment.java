@@ -603,9 +603,8 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       protected List<Call> doInBackground(Void... params) {
          // The rows are read here, and onPostExecute puts them in the list that the adapter shares
          // on the main thread, then refreshes the selection.
-         return fragmentRef.get() != null ?
-               fragmentRef.get().loadCalls()
-               : null;
+         PlayRecordFragment fragment = fragmentRef.get();
+         return fragment != null ? fragment.loadCalls() : null;
       }
 
       @Override
