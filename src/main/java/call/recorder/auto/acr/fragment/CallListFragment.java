@@ -325,7 +325,8 @@ public class CallListFragment extends BaseFragment implements CallAdapter.OnCall
 
       @Override
       protected List<Call> doInBackground(Void... params) {
-         return fragmentRef.get() != null ? fragmentRef.get().loadCalls() : null;
+         CallListFragment fragment = fragmentRef.get();
+         return fragment != null ? fragment.loadCalls() : null;
       }
 
       @Override
