@@ -2,8 +2,13 @@ package call.recorder.auto.acr.util;
 
 import android.content.Context;
 
-import com.google.android.gms.drive.o;
-import com.google.android.gms.drive.q;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +18,7 @@ import java.io.OutputStream;
 public class DriveUploadTask extends GoogleDriveTask {
     public static final int BUFFER_SIZE = 5*1024;
 
-    private com.google.android.gms.drive.h driveFile = null;
+    private DriveFolder driveFolder = null;
     private UploadListener listener = null ;
 
     private String[] filePaths ;
@@ -25,39 +30,37 @@ public class DriveUploadTask extends GoogleDriveTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        notifyResult((o) result);
+        notifyResult((Metadata) result);
     }
 
     public interface UploadListener{
         void onResult(boolean success);
     }
 
-    public DriveUploadTask(Context context, com.google.android.gms.drive.h driveFile, String[] filePaths) {
+    public DriveUploadTask(Context context, DriveFolder driveFolder, String[] filePaths) {
         super(context);
-        this.driveFile = driveFile ;
+        this.driveFolder = driveFolder ;
         this.filePaths = filePaths ;
     }
 
-    protected o uploadFiles(Void... params) {
+    protected Metadata uploadFiles(Void... params) {
 
-        com.google.android.gms.drive.j.a metadataResult = null ;
+        DriveResource.MetadataResult metadataResult = null ;
 
         for (String filePath : filePaths) {
-            com.google.android.gms.drive.d.a driveResult = com.google.android.gms.drive.c.f.a(getClient()).await();
+            DriveApi.DriveContentsResult driveResult = Drive.DriveApi.newDriveContents(getClient()).await();
 
             if (!driveResult.getStatus().isSuccess()) {
                 return null ;
             }
 
-            com.google.android.gms.drive.f newContents = driveResult.a();
-
-            OutputStream outputStream = newContents.e();
+            DriveContents newContents = driveResult.getDriveContents();
 
             File file = new File(filePath);
             if (!file.exists())
                 return null ;
 
-            try (OutputStream out = outputStream; FileInputStream fis = new FileInputStream(file)) {
+            try (OutputStream out = newContents.getOutputStream(); FileInputStream fis = new FileInputStream(file)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count;
                 while (-1 != (count = fis.read(buffer))) {
@@ -71,32 +74,32 @@ public class DriveUploadTask extends GoogleDriveTask {
             String name = file.getName();
             String extension = name.substring(name.lastIndexOf(".") + 1);
 
-            q changeSet = new q.a().d(name)
-                    .c("audio/" + extension)
-                    .b();
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(name)
+                    .setMimeType("audio/" + extension)
+                    .build();
 
-            if (driveFile == null) {
-                driveFile = com.google.android.gms.drive.c.f.b(getClient());
+            if (driveFolder == null) {
+                driveFolder = Drive.DriveApi.getRootFolder(getClient());
             }
 
-            com.google.android.gms.drive.h.a fileResult1 = driveFile.a(getClient(), changeSet, newContents).await();
+            DriveFolder.DriveFileResult fileResult = driveFolder.createFile(getClient(), changeSet, newContents).await();
 
-            if (!fileResult1.getStatus().isSuccess()) {
+            if (!fileResult.getStatus().isSuccess()) {
                 return null ;
             }
-            metadataResult = (com.google.android.gms.drive.j.a) fileResult1.a().b(getClient()).await();
+            metadataResult = fileResult.getDriveFile().getMetadata(getClient()).await();
             if (!metadataResult.getStatus().isSuccess()) {
                 return null ;
             }
         }
 
-        return metadataResult == null ? null : metadataResult.a();
+        return metadataResult == null ? null : metadataResult.getMetadata();
     }
 
-    protected void notifyResult(o driveFile) {
-        super.onPostExecute(driveFile);
+    protected void notifyResult(Metadata metadata) {
+        super.onPostExecute(metadata);
 
-        if (driveFile == null){
+        if (metadata == null){
             if (listener != null){
                 listener.onResult(false);
             }

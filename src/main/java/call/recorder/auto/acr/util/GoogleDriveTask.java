@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -13,8 +14,8 @@ public abstract class GoogleDriveTask<Params, Progress, Result> extends AsyncTas
     private GoogleApiClient client ;
 
     public GoogleDriveTask(Context context){
-       this.client =  new GoogleApiClient.Builder(context).addApi(com.google.android.gms.drive.c.d)
-                .addScope(com.google.android.gms.drive.c.b).addScope(com.google.android.gms.drive.c.c)
+       this.client =  new GoogleApiClient.Builder(context).addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE).addScope(Drive.SCOPE_APPFOLDER)
                .build();
     }
 

@@ -1,23 +1,23 @@
 // Stand-in for Google Drive, a server that can't be had here: the title and MIME type of a file to
-// be created, made with its builder q.a.
+// be created, made with its Builder.
 package com.google.android.gms.drive;
 
-public class q {
+public class MetadataChangeSet {
 
-    public static class a {
-        private final q changeSet = new q();
+    public static class Builder {
+        private final MetadataChangeSet changeSet = new MetadataChangeSet();
 
-        public a d(String title) {
+        public Builder setTitle(String title) {
             changeSet.title = title;
             return this;
         }
 
-        public a c(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             changeSet.mimeType = mimeType;
             return this;
         }
 
-        public q b() {
+        public MetadataChangeSet build() {
             return changeSet;
         }
     }

@@ -5,10 +5,10 @@ package com.google.android.gms.drive;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-public class f {
+public class DriveContents {
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-    public OutputStream e() {
+    public OutputStream getOutputStream() {
         return bytes;
     }
 }

@@ -12,28 +12,32 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class h {
+public class DriveFolder {
 
-    public static class a extends Result<j> {
-        a(Status status, j file) {
+    public static class DriveFileResult extends Result<DriveFile> {
+        DriveFileResult(Status status, DriveFile file) {
             super(status, file);
+        }
+
+        public DriveFile getDriveFile() {
+            return value;
         }
     }
 
     private final File folder;
 
-    h(File folder) {
+    DriveFolder(File folder) {
         this.folder = folder;
     }
 
-    public PendingResult<a> a(GoogleApiClient client, q changeSet, f contents) {
+    public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changeSet, DriveContents contents) {
         File file = new File(folder, changeSet.title);
         folder.mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             contents.bytes.writeTo(out);
         } catch (IOException e) {
-            return new PendingResult<>(new a(new Status(false), null));
+            return new PendingResult<>(new DriveFileResult(new Status(false), null));
         }
-        return new PendingResult<>(new a(new Status(true), new j(file, changeSet.mimeType)));
+        return new PendingResult<>(new DriveFileResult(new Status(true), new DriveFile(file, changeSet.mimeType)));
     }
 }
