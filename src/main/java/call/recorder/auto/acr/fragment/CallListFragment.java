@@ -166,9 +166,9 @@ public class CallListFragment extends BaseFragment implements CallAdapter.OnCall
       if (call.isNew) {
          // Recorded as PlayRecordFragment.playCall does: ";" becomes ";12;", then ";13;12;".
          SharedPreferences preferences = CallUtils.getPreferences(getActivity());
-         String playedNumbers = preferences.getString("played_record_ids", ";");
-         if (!playedNumbers.contains(";" + call.getId() + ";")) {
-            preferences.edit().putString("played_record_ids", ";" + call.getId() + playedNumbers).apply();
+         String playedRecordIds = preferences.getString("played_record_ids", ";");
+         if (!playedRecordIds.contains(";" + call.getId() + ";")) {
+            preferences.edit().putString("played_record_ids", ";" + call.getId() + playedRecordIds).apply();
          }
       }
       requireActivity().getSupportFragmentManager()
@@ -285,14 +285,14 @@ public class CallListFragment extends BaseFragment implements CallAdapter.OnCall
     */
    private void deleteSelected() {
       SharedPreferences preferences = CallUtils.getPreferences(getActivity());
-      String playedNumbers = preferences.getString("played_record_ids", ";");
+      String playedRecordIds = preferences.getString("played_record_ids", ";");
       for (Call call : callAdapter.getSelectedCalls()) {
          if (callDao.deleteCall(call) > 0) {
             new File(call.getFilePath()).delete();
-            playedNumbers = playedNumbers.replace(";" + call.getId() + ";", ";");
+            playedRecordIds = playedRecordIds.replace(";" + call.getId() + ";", ";");
          }
       }
-      preferences.edit().putString("played_record_ids", playedNumbers).apply();
+      preferences.edit().putString("played_record_ids", playedRecordIds).apply();
       exitSelectionMode();
       reload();
    }

@@ -237,11 +237,11 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
             // The played list is a ';'-delimited string of record ids with a ';' at both ends, and
             // it starts as ";" when unset. Matching on ";id;" keeps id 2 from matching inside
             // ";12;".
-            String playedNumbers = preferences.getString("played_record_ids", ";");
-            if (!playedNumbers.contains(";" + call.getId() + ";")) {
+            String playedRecordIds = preferences.getString("played_record_ids", ";");
+            if (!playedRecordIds.contains(";" + call.getId() + ";")) {
                // The new id is put at the front and reuses the existing leading ';'. For example,
                // ";" becomes ";12;", and then ";13;12;".
-               String newPlayedRecordIds = ";" + call.getId() + playedNumbers;
+               String newPlayedRecordIds = ";" + call.getId() + playedRecordIds;
                preferences.edit().putString("played_record_ids", newPlayedRecordIds).apply();
             }
          }
@@ -469,15 +469,15 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
       if (callDao.deleteCall(call) > 0) {
          SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
          // ;12;13;14;
-         String playedNumbers = preferences.getString("played_record_ids", ";");
+         String playedRecordIds = preferences.getString("played_record_ids", ";");
          File recordFile = new File(call.getFilePath());
          if (recordFile.exists()) {
             if (recordFile.delete()) {
                // Replacing ";id;" with a single ";" keeps the delimiters balanced. For example,
                // removing 12 from ";13;12;14;" gives ";13;14;". The id is removed only when the
                // file existed and was deleted.
-               String newPlayedNumbers = playedNumbers.replace(";" + call.getId() + ";", ";");
-               preferences.edit().putString("played_record_ids", newPlayedNumbers).apply();
+               String newPlayedRecordIds = playedRecordIds.replace(";" + call.getId() + ";", ";");
+               preferences.edit().putString("played_record_ids", newPlayedRecordIds).apply();
                Toaster.show(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
             }
          }

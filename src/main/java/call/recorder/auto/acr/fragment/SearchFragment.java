@@ -68,8 +68,8 @@ public class SearchFragment extends BaseFragment {
             .commit();
    }
 
-   private void applyQuery(String phoneNumber) {
-      callListFragment.filter(phoneNumber);
+   private void applyQuery(String query) {
+      callListFragment.filter(query);
    }
 
    @Override

@@ -132,22 +132,22 @@ public class SelectContactFragment extends BaseFragment implements Toolbar.OnMen
       if (item.getItemId() == R.id.action_select) {
          if (contactAdapter.getSelectedCount() > 0) {
             SharedPreferences preferences = CallUtils.getPreferences(getActivity());
-            SharedPreferences.Editor editor = CallUtils.getContactNamePreferences(getActivity()).edit();
-            SharedPreferences.Editor phoneEdit = CallUtils.getContactPhotoPreferences(getActivity()).edit();
+            SharedPreferences.Editor nameEditor = CallUtils.getContactNamePreferences(getActivity()).edit();
+            SharedPreferences.Editor photoEditor = CallUtils.getContactPhotoPreferences(getActivity()).edit();
 
             String excludedNumbers = preferences.getString("excluded_numbers", "");
             for (Integer position : contactAdapter.getSelectedPositions()) {
                Contact contact = contacts.get(position);
                // Name and photo are stored by phone number, which is the same key
                // PlayRecordFragment uses to look up photos.
-               editor.putString(contact.phoneNumber, contact.peopleName);
-               phoneEdit.putString(contact.phoneNumber, contact.photoUri);
+               nameEditor.putString(contact.phoneNumber, contact.peopleName);
+               photoEditor.putString(contact.phoneNumber, contact.photoUri);
                // Numbers are appended as "number;" with no check for duplicates. For example, ""
                // becomes "111;222;".
                excludedNumbers += contacts.get(position).phoneNumber + ";";
             }
-            editor.apply();
-            phoneEdit.apply();
+            nameEditor.apply();
+            photoEditor.apply();
 
             preferences.edit().putString("excluded_numbers", excludedNumbers).apply();
 
