@@ -73,14 +73,14 @@ public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int typeView) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
-        if (typeView == SECTION_TYPE) {
+        if (viewType == SECTION_TYPE) {
             View view = LayoutInflater.from(context).inflate(R.layout.section, parent, false);
             holder = new SectionViewHolder(view);
         } else {
             // Undo the +1 shift applied in getItemViewType.
-            holder = callAdapter.onCreateViewHolder(parent, typeView - 1);
+            holder = callAdapter.onCreateViewHolder(parent, viewType - 1);
         }
 
         return holder;
@@ -105,11 +105,11 @@ public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void setSections(Section[] sections) {
         this.sections.clear();
         // Sorts the caller's array in place, by firstPosition.
-        Arrays.sort(sections, new Comparator() {
+        Arrays.sort(sections, new Comparator<Section>() {
 
             @Override
-            public int compare(Object o, Object o1) {
-                return comparePositions((Section) o, (Section) o1);
+            public int compare(Section o, Section o1) {
+                return comparePositions(o, o1);
             }
 
             public int comparePositions(Section s1, Section s2) {

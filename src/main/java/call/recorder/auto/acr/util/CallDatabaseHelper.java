@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -54,7 +55,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (instance == null){
-            Logger.log("_instance == null");
+            Logger.log("instance == null");
             instance = new CallDatabaseHelper(context.getApplicationContext());
         }
 
@@ -292,7 +293,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         if (file.exists())
                         calls.add(call);
                         else {
-                            db.delete(TABLE_CALLS, "id = ?", new String[]{String.valueOf(call.getId())});
+                            db.delete(TABLE_CALLS, COLUMN_ID + " = ?", new String[]{String.valueOf(call.getId())});
                         }
                     } while (c.moveToNext());
 
@@ -320,11 +321,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<Call> getReceivedCalls(){
-        return queryCalls(COLUMN_TYPE + "=?",  new String[] {String.valueOf(1)} );
+        return queryCalls(COLUMN_TYPE + "=?",  new String[] {String.valueOf(CallLog.Calls.INCOMING_TYPE)} );
     }
 
     public List<Call> getDialedCalls(){
-        return queryCalls(COLUMN_TYPE + "=?",  new String[] {String.valueOf(2)} );
+        return queryCalls(COLUMN_TYPE + "=?",  new String[] {String.valueOf(CallLog.Calls.OUTGOING_TYPE)} );
     }
 
     public List<Call> getFavoriteCalls(){
